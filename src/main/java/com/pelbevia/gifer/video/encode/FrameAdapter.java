@@ -60,7 +60,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         if (frames.get(index) == null) {
             Logger.info("RxThumbnailLoader", " pos = " + index + " bitmap = " + bitmap);
             frames.set(frame.position, bitmap);
-            c(frame.position);
+            notifyItemChanged(frame.position);
         }
     }
 
@@ -81,7 +81,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         for (int i = 0; i < count; i++) {
             frames.add(null);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     class FrameViewHolder extends RecyclerView.ViewHolder {

@@ -1,7 +1,7 @@
 package com.pelbevia.gifer.video.encode;
 
-import a.e_2;
-import a.f_2;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -30,8 +30,8 @@ import android.widget.Toast;
 import com.android.player.VideoPlayer;
 import com.android.player.VideoRendererBuilder;
 import com.android.player.log.EventLogger;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.google.android.a.g.p;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -54,10 +54,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  *  时间的单位是ms,转码的时候要用到s
  */
-public class VideoConvertActivity extends d implements TextureView.SurfaceTextureListener,
+public class VideoConvertActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener,
         View.OnClickListener, VideoPlayer.Listener, VideoPlayer.PlaybackListener, CropView.CropCallback {
     private static final String TAG = "VideoConvertActivity";
     /**
@@ -104,7 +106,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
     private int startSlice;
     private int endSlice;
     private int startTime;
-    private com.github.hiteshsondhi88.libffmpeg.d ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private int endTime;
     private ProgressDialog progressDialog;
 
@@ -124,27 +126,27 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
      * never filled stay empty. The caller passes the returned value to
      * frameLoader.addSubscription.
      */
-    private f_2 loadThumbnails(List<String> timestamps) {
-        f_2 thumbnailLoader = frameLoader.load(timestamps)
-                .a(a.a.b.a_2.a())
-                .b(new e_2<ThumbnailLoader.Thumbnail>() {
+    private Subscription loadThumbnails(List<String> timestamps) {
+        Subscription thumbnailLoader = frameLoader.load(timestamps)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ThumbnailLoader.Thumbnail>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void k_() {
-                        super.k_();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.info(TAG, "clipsSubscription --> onError e = " + e.getMessage());
                     }
 
                     @Override
-                    public void a(ThumbnailLoader.Thumbnail frameInfo) {
+                    public void onNext(ThumbnailLoader.Thumbnail frameInfo) {
                         if (frameAdapter != null) {
                             frameAdapter.onFrameLoaded(frameInfo);
                         }
@@ -324,25 +326,25 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
      * itself closes the screen.
      */
     private void initFfmpeg() {
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.d.a(this);
+        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(new e() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     Logger.info(TAG, " ffmpeg load binary onFailure.");
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     Logger.info(TAG, " ffmpeg load binary onSuccess.");
                 }
 
                 @Override
-                public void c() {
+                public void onFinish() {
                     Logger.info(TAG, " ffmpeg load binary onFinish.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 ex) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException ex) {
             ex.printStackTrace();
             finish();
             Logger.info(TAG, " ffmpeg load binary failed. e = " + ex.getMessage());
@@ -375,14 +377,14 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         // fence adds up every horizontal scroll delta, so it holds the strip's total scroll in
         // pixels. Times, thumbnails and the seek are recomputed only on the change into the idle
         // state, not on every scroll step.
-        frameList.a(new RecyclerView.OnScrollListener() {
+        frameList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 int oldState = scrollState;
                 scrollState = newState;
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (oldState != newState) {
-                        startSlice = layoutManager.l();
+                        startSlice = layoutManager.findFirstVisibleItemPosition();
                         startTime = sliceToTime(startSliceIndex);
                         endTime = sliceToTime(endSlice);
                         Logger.debug(TAG, "seek_to, " + " mStartTime: " + startTime + ", mEndTime: " + endTime);
@@ -517,7 +519,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
     private VideoPlayer.RendererBuilder createRenderBuilder() {
         Logger.debug(TAG, "getRenderBuilder, videoData: " + videoData.getPath());
 
-        String userAgent = p.a(MainApplication.getInstance()
+        String userAgent = Util.getUserAgent(MainApplication.getInstance()
                 , "V2G-ExoPlayer");
         Uri videoUri = Uri.parse(videoData.getPath());
 
@@ -556,7 +558,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
             String time = String.valueOf(i * 1000 * 1000);
             thumbnails.add(time);
         }
-        f_2 thumbnailSubscription = loadThumbnails(thumbnails);
+        Subscription thumbnailSubscription = loadThumbnails(thumbnails);
         frameLoader.addSubscription(thumbnailSubscription);
     }
 
@@ -858,17 +860,17 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         command[framerateIndex + 3] = gifHeight + "x" + gifWidth;
         command[framerateIndex + 4] = gifPath;
 
-        ffmpeg.a(command)
-                .a(a.a.b.a_2.a())
-                .b(new e_2<Long>() {
+        ffmpeg.execute(command)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Long>() {
                     @Override
-                    public void a(Long progress) {
+                    public void onNext(Long progress) {
                         Logger.info(TAG, "realConvert onNext along = " + progress);
                     }
 
                     // Only dismisses the dialog; the screen stays open.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                         Logger.info(TAG, "realConvert onError e = " + e.getMessage());
 
@@ -879,7 +881,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
 
                     // Opens the preview with the GIF path, then closes this screen.
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         Logger.info(TAG, "realConvert onCompleted");
 
                         Intent intent = new Intent(VideoConvertActivity.this, PreviewShareActivity.class);
@@ -894,8 +896,8 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
                     }
 
                     @Override
-                    public void k_() {
-                        super.k_();
+                    public void onStart() {
+                        super.onStart();
                         // The dialog is created once and reused on later conversions.
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(VideoConvertActivity.this);

@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,7 +24,7 @@ import com.pelbevia.gifer.util.SystemProps;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MoreActivity extends d {
+public class MoreActivity extends AppCompatActivity {
 
     private TextView suggestionSubTitle, aboutSubTitle;
     private ClipboardManager clipboardManager;

@@ -51,6 +51,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+
 public class VideoRecordActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener, View.OnClickListener, LimitProgressButton.CounterListener {
 
     private SurfaceTexture surfaceTexture;
@@ -251,10 +256,10 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             onRecordingEmpty();
         } else {
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            a.a_2.a(100L, TimeUnit.MILLISECONDS)
-                    .d(new a.c.e<Long, Boolean>() {
+            Observable.interval(100L, TimeUnit.MILLISECONDS)
+                    .first(new Func1<Long, Boolean>() {
                         @Override
-                        public Boolean a(Long aLong) {
+                        public Boolean call(Long aLong) {
                             int realDuration = 0;
                             try {
                                 // Only the last snippet is checked here. Earlier snippets were
@@ -271,10 +276,10 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                             return realDuration > 0 || aLong > 10;
                         }
                     })
-                    .a(a.a.b.a_2.a())
-                    .a(new a.c.b<Long>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Long>() {
                         @Override
-                        public void a(Long aLong) {
+                        public void call(Long aLong) {
                             mergeSnippets(new MergeCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -317,9 +322,9 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                                 }
                             });
                         }
-                    }, new a.c.b<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void call(Throwable throwable) {
                             Logger.e("VideoRecordActivity", "generate all snippets failed: " + throwable.getMessage());
                             Toast.makeText(VideoRecordActivity.this,
                                     getString(R.string.video_record_failed), Toast.LENGTH_SHORT).show();

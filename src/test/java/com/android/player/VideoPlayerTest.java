@@ -1,0 +1,99 @@
+package com.android.player;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ljasfhhjs.hhdfgxf.R;
+import com.pelbevia.gifer.TestMedia;
+import com.pelbevia.gifer.video.bean.VideoData;
+import com.pelbevia.gifer.video.encode.VideoConvertActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private VideoConvertActivity activity;
+
+    /** Opens the convert screen on a real mp4 whose VideoData claims 9 s, and waits for ready. */
+    private void open(int seconds) throws Exception {
+        File video = TestMedia.mp4(tmp.getRoot(), "v.mp4", seconds, 64, 48);
+        Intent intent = new Intent().putExtra("extra_video_data_key",
+                new VideoData(video.getPath(), 64, 48, 9000));
+        activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+        idleUntil(() -> strip().getAdapter().getItemCount() > 0);
+    }
+
+    private void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private RecyclerView strip() {
+        return activity.findViewById(R.id.frame_listview);
+    }
+
+    private ImageView playButton() {
+        return activity.findViewById(R.id.play_btn);
+    }
+
+    @Test
+    public void readyShowsTheFileDuration() throws Exception {
+        open(4);
+        assertEquals("00:04", ((TextView) activity.findViewById(R.id.end_time)).getText().toString());
+        assertEquals(4, strip().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playRunsFromStartAndPausesAtEndTime() throws Exception {
+        // 21 s of video: the end time is capped at 20 s, before the end of the file.
+        open(21);
+        playButton().performClick();
+        assertEquals(R.drawable.ic_pause, shadowOf(playButton().getDrawable()).getCreatedFromResId());
+        // The player's clock is the looper's: step it, waiting for the playback thread after each
+        // step, then let the pause arrive without moving the clock.
+        for (int step = 0; step < 3000 && activity.getCurrentPosition2() < 20000; step++) {
+            float before = activity.getCurrentPosition2();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(before < 19500 ? 100 : 10));
+            for (int i = 0; i < 100 && activity.getCurrentPosition2() == before; i++) {
+                Thread.sleep(2);
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        float paused = activity.getCurrentPosition2();
+        assertEquals(20000f, paused, 100f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(paused, activity.getCurrentPosition2(), 0f);
+
+        // Paused at the end, so the button plays again, from the start time.
+        playButton().performClick();
+        assertEquals(0f, activity.getCurrentPosition2(), 0f);
+        assertEquals(R.drawable.ic_pause, shadowOf(playButton().getDrawable()).getCreatedFromResId());
+    }
+}
