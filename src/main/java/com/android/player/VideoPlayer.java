@@ -142,6 +142,11 @@ public class VideoPlayer implements Player.Listener, AnalyticsListener {
         }
     }
 
+    /** Frees the decoders and the playback thread; the player can't be used afterwards. */
+    public void release() {
+        exoPlayer.release();
+    }
+
     public PlayerControl getPlayerControl() {
         return playerControl;
     }

@@ -2,6 +2,7 @@ package com.android.player;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.pelbevia.gifer.video.encode.VideoConvertActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -25,11 +28,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<VideoConvertActivity> controller;
 
     private VideoConvertActivity activity;
 
@@ -38,7 +44,8 @@ public class VideoPlayerTest {
         File video = TestMedia.mp4(tmp.getRoot(), "v.mp4", seconds, 64, 48);
         Intent intent = new Intent().putExtra("extra_video_data_key",
                 new VideoData(video.getPath(), 64, 48, 9000));
-        activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup();
+        activity = controller.get();
         idleUntil(() -> strip().getAdapter().getItemCount() > 0);
     }
 
@@ -48,6 +55,24 @@ public class VideoPlayerTest {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Lets messages from the playback thread arrive without moving the clock. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static Set<Thread> playbackThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ExoPlayer:Playback")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private RecyclerView strip() {
@@ -80,10 +105,7 @@ public class VideoPlayerTest {
                 Thread.sleep(2);
             }
         }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        settle();
         float paused = activity.getCurrentPosition2();
         assertEquals(20000f, paused, 100f);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -95,5 +117,30 @@ public class VideoPlayerTest {
         playButton().performClick();
         assertEquals(0f, activity.getCurrentPosition2(), 0f);
         assertEquals(R.drawable.ic_pause, shadowOf(playButton().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void leavingPausesAndClosingReleasesThePlayer() throws Exception {
+        Set<Thread> others = playbackThreads();
+        open(4);
+        Set<Thread> ours = playbackThreads();
+        ours.removeAll(others);
+        assertEquals(1, ours.size());
+        playButton().performClick();
+        idleUntil(() -> activity.getCurrentPosition2() >= 1000);
+
+        controller.pause();
+        settle();
+        float paused = activity.getCurrentPosition2();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(paused, activity.getCurrentPosition2(), 0f);
+        assertEquals(R.drawable.ic_play, shadowOf(playButton().getDrawable()).getCreatedFromResId());
+
+        controller.resume().pause().stop().destroy();
+        Thread playback = ours.iterator().next();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
     }
 }

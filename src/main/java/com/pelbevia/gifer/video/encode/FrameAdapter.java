@@ -44,9 +44,11 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
     public void bindFrame(FrameViewHolder holder, int pos) {
         Bitmap frame = frames.get(pos);
-        // Only a loaded slot sets an image.
+        // A slot not loaded yet clears the image a recycled holder may still show.
         if (frame != null) {
             holder.frameImage.setImageDrawable(new BitmapDrawable(frame));
+        } else {
+            holder.frameImage.setImageDrawable(null);
         }
     }
 

@@ -387,6 +387,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                         startSlice = layoutManager.findFirstVisibleItemPosition();
                         startTime = sliceToTime(startSliceIndex);
                         endTime = sliceToTime(endSlice);
+                        updateTimeLabels();
                         Logger.debug(TAG, "seek_to, " + " mStartTime: " + startTime + ", mEndTime: " + endTime);
                         setPlaying(false);
                         requestThumbnails();
@@ -549,13 +550,13 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     /**
-     * One timestamp per whole second, each written as seconds times 1,000,000: second 3 is
-     * "3000000". A clipCount of 0 requests nothing.
+     * One timestamp per whole second, each written as seconds times 1,000,000 in a long: second 3
+     * is "3000000". A clipCount of 0 requests nothing.
      */
     private void requestThumbnails() {
         List<String> thumbnails = new ArrayList<>();
         for (int i = 0; i <= clipCount - 1; i++) {
-            String time = String.valueOf(i * 1000 * 1000);
+            String time = String.valueOf(i * 1000L * 1000);
             thumbnails.add(time);
         }
         Subscription thumbnailSubscription = loadThumbnails(thumbnails);
@@ -733,6 +734,10 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         if (adView != null) {
             adView.destroy();
         }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**
@@ -759,6 +764,11 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         super.onPause();
         if (adView != null) {
             adView.pause();
+        }
+        // preparePlayer, called from onResume, brings the player back to the foreground.
+        if (player != null) {
+            setPlaying(false);
+            player.setBackgrounded(true);
         }
     }
 
@@ -788,14 +798,18 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     /**
-     * Returning false tells the TextureView not to release the SurfaceTexture itself.
+     * The player lets go of the Surface before it is released. Returning true tells the
+     * TextureView to release the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (player != null) {
+            player.setSurface(null);
+        }
         if (this.surface != null) {
             this.surface.release();
         }
-        return false;
+        return true;
     }
 
     @Override

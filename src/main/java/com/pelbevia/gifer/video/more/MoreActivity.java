@@ -128,7 +128,6 @@ public class MoreActivity extends AppCompatActivity {
 
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipData = ClipData.newPlainText("V2G_FEEDBACK", "1234567890");
-        clipboardManager.setPrimaryClip(clipData);
 
         suggestionSubTitle = (TextView) findViewById(R.id.suggestion_sub_title);
         // This matches onSuggestion: the subtitle shows only when the direct email path is taken.
@@ -159,12 +158,14 @@ public class MoreActivity extends AppCompatActivity {
                     // Only options 1 to 3 act; any other index is ignored.
                     switch (which) {
                         case 1: {
+                            clipboardManager.setPrimaryClip(clipData);
                             // The format string receives the same name twice.
                             String message = String.format(getString(R.string.option_feedback_toast), getString(R.string.wechat), getString(R.string.wechat));
                             Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             break;
                         }
                         case 2: {
+                            clipboardManager.setPrimaryClip(clipData);
                             String message = String.format(getString(R.string.option_feedback_toast), getString(R.string.qq), getString(R.string.qq));
                             Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             break;

@@ -162,6 +162,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
         // snippet was already added above, so removeLastSnippet removes this one.
         if (duration < 500) {
             removeLastSnippet(true);
+            releaseRetriever(retriever);
         } else {
             try {
                 retriever.setDataSource(currentSnippet.path);
@@ -179,8 +180,20 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
 
             } catch (Exception e) {
                 removeLastSnippet(true);
+                releaseRetriever(retriever);
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Newer platforms declare an IOException on release; it only means the retriever is gone.
+     */
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -280,6 +293,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
+                            releaseRetriever(retriever);
                             mergeSnippets(new MergeCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -325,6 +339,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            releaseRetriever(retriever);
                             Logger.e("VideoRecordActivity", "generate all snippets failed: " + throwable.getMessage());
                             Toast.makeText(VideoRecordActivity.this,
                                     getString(R.string.video_record_failed), Toast.LENGTH_SHORT).show();
@@ -449,8 +464,11 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
 
             Container out = new DefaultMp4Builder().build((Movie) result);
             @SuppressWarnings("resource") FileChannel fc = new RandomAccessFile(finalOutputPath, "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
 
             //generate success, delete source snippets
             for (Snippet fileName : snippets) {
@@ -832,14 +850,15 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                 mediaRecorder.setOnErrorListener(null);
                 mediaRecorder.setOnInfoListener(null);
                 mediaRecorder.setPreviewDisplay(null);
-                // stop() throws if no data was recorded. The catch then skips the release and
-                // leaves recording true.
+                // stop() throws if no data was recorded. The catch then still releases the recorder
+                // but leaves recording true.
                 mediaRecorder.stop();
                 releaseRecorder();
                 recording.set(false);
             } catch (Exception e) {
                 Logger.e("VideoRecordActivity", "exception happened while stop record:" + e.getMessage());
                 e.printStackTrace();
+                releaseRecorder();
             }
         }
     }
@@ -911,11 +930,31 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
 
     @Override
     protected void onPause() {
-        // The camera is released here so other apps can use it. It is reopened when the surface
-        // becomes available again.
+        // The camera is released here so other apps can use it. It is reopened in onResume if the
+        // surface is still there, else when the surface becomes available again.
         super.onPause();
         stopRecording();
         releaseCamera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cameraReady && previewView.isAvailable()) {
+            onSurfaceTextureAvailable(previewView.getSurfaceTexture(), previewView.getWidth(), previewView.getHeight());
+        }
+    }
+
+    /**
+     * Once the user grants what was asked, the screen is set up; onResume, which follows, opens
+     * the camera.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper.hasPermission()) {
+            initCameraAndViews();
+        }
     }
 
     @Override
@@ -951,8 +990,8 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         surfaceTexture = null;
-        // Returning false means TextureView does not release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override

@@ -62,10 +62,8 @@ public class MoreActivityTest {
     }
 
     @Test
-    public void openCopiesNumberAndShowsSubtitles() {
+    public void openShowsSubtitles() {
         MoreActivity activity = open(Locale.ENGLISH);
-        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("1234567890", clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("1.0.1", ((TextView) activity.findViewById(R.id.about_sub_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.suggestion_sub_title).getVisibility());
 
@@ -115,6 +113,8 @@ public class MoreActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(activity.getString(R.string.option_feedback_toast, "WeChat", "WeChat"),
                 ShadowToast.getTextOfLatestToast());
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1234567890", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         click(activity, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

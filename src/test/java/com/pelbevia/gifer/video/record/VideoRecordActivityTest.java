@@ -10,6 +10,7 @@ import android.database.*;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.*;
 import android.view.*;
@@ -24,6 +25,8 @@ import com.pelbevia.gifer.video.encode.VideoConvertActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -35,6 +38,8 @@ import java.util.Arrays;
 public class VideoRecordActivityTest {
 
     private final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Gifer");
+
+    private ActivityController<VideoRecordActivity> controller;
 
     private VideoRecordActivity activity;
 
@@ -59,6 +64,23 @@ public class VideoRecordActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A device's recorder, whose stop fails when nothing was written yet; counts releases. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        static int released;
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            released++;
+        }
+    }
+
     @Before
     public void setUp() {
         for (int id = 0; id < 2; id++) {
@@ -72,9 +94,17 @@ public class VideoRecordActivityTest {
 
     private void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.setupActivity(VideoRecordActivity.class);
+        controller = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+        activity = controller.get();
         TextureView preview = activity.findViewById(R.id.disPlayView);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
+    }
+
+    /** The host keeps the last opened camera id: open the front one so that a new open of the back one shows. */
+    private static void markFrontOpened() {
+        Camera.open(1).release();
     }
 
     private int visibility(int id) {
@@ -186,6 +216,25 @@ public class VideoRecordActivityTest {
     }
 
     @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void failedStopStillReleasesTheRecorder() {
+        EmptyRecorder.released = 0;
+        start();
+        press();
+        touch(MotionEvent.ACTION_UP);
+        assertEquals(1, EmptyRecorder.released);
+    }
+
+    @Test
+    public void returningReopensTheCamera() {
+        start();
+        controller.pause();
+        markFrontOpened();
+        controller.resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
     public void flipOpensTheOtherFacing() {
         start();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -194,12 +243,23 @@ public class VideoRecordActivityTest {
     }
 
     @Test
-    public void withoutPermissionRequestsItAndOpensNoCamera() {
+    public void withoutPermissionRequestsItAndOpensTheCameraOnceGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.setupActivity(VideoRecordActivity.class);
-        assertEquals(Arrays.asList(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        controller = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+        activity = controller.get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
         TextureView preview = activity.findViewById(R.id.disPlayView);
         assertNull(preview.getSurfaceTextureListener());
+
+        // The screen was drawn before the system's dialog covered it; the user grants all.
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        controller.pause();
+        markFrontOpened();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        controller.resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(preview.getSurfaceTextureListener());
     }
 }
