@@ -126,7 +126,7 @@ public class DraggerView extends View {
         canvas.drawRect(startX, 0, startX + handleWidth, height, handlePaint);
         canvas.drawRect(endX - handleWidth, 0, endX, height, handlePaint);
         if (playing && presenter != null) {
-            float lineX = presenter.getCurrentPosition2() * cell / 1000 - fence;
+            float lineX = presenter.getCurrentPosition() * cell / 1000 - fence;
             canvas.drawLine(lineX, 0, lineX, height, linePaint);
             postInvalidateDelayed(30);
         }

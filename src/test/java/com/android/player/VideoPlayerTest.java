@@ -98,24 +98,24 @@ public class VideoPlayerTest {
         assertEquals(R.drawable.ic_pause, shadowOf(playButton().getDrawable()).getCreatedFromResId());
         // The player's clock is the looper's: step it, waiting for the playback thread after each
         // step, then let the pause arrive without moving the clock.
-        for (int step = 0; step < 3000 && activity.getCurrentPosition2() < 20000; step++) {
-            float before = activity.getCurrentPosition2();
+        for (int step = 0; step < 3000 && activity.getCurrentPosition() < 20000; step++) {
+            float before = activity.getCurrentPosition();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(before < 19500 ? 100 : 10));
-            for (int i = 0; i < 100 && activity.getCurrentPosition2() == before; i++) {
+            for (int i = 0; i < 100 && activity.getCurrentPosition() == before; i++) {
                 Thread.sleep(2);
             }
         }
         settle();
-        float paused = activity.getCurrentPosition2();
+        float paused = activity.getCurrentPosition();
         assertEquals(20000f, paused, 100f);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(50);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(paused, activity.getCurrentPosition2(), 0f);
+        assertEquals(paused, activity.getCurrentPosition(), 0f);
 
         // Paused at the end, so the button plays again, from the start time.
         playButton().performClick();
-        assertEquals(0f, activity.getCurrentPosition2(), 0f);
+        assertEquals(0f, activity.getCurrentPosition(), 0f);
         assertEquals(R.drawable.ic_pause, shadowOf(playButton().getDrawable()).getCreatedFromResId());
     }
 
@@ -127,15 +127,15 @@ public class VideoPlayerTest {
         ours.removeAll(others);
         assertEquals(1, ours.size());
         playButton().performClick();
-        idleUntil(() -> activity.getCurrentPosition2() >= 1000);
+        idleUntil(() -> activity.getCurrentPosition() >= 1000);
 
         controller.pause();
         settle();
-        float paused = activity.getCurrentPosition2();
+        float paused = activity.getCurrentPosition();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(50);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(paused, activity.getCurrentPosition2(), 0f);
+        assertEquals(paused, activity.getCurrentPosition(), 0f);
         assertEquals(R.drawable.ic_play, shadowOf(playButton().getDrawable()).getCreatedFromResId());
 
         controller.resume().pause().stop().destroy();

@@ -655,7 +655,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     public void onCropStarted() {
     }
 
-    public float getCurrentPosition2() {
+    public float getCurrentPosition() {
         if (player != null && player.getPlayerControl() != null) {
             return player.getPlayerControl().getCurrentPosition();
         }

@@ -133,7 +133,7 @@ public class VideoConvertActivityTest {
         drag(R.id.dragger, 5 * cell, 10, 3 * cell, 10);
         assertEquals("00:03", text(R.id.end_time));
         assertEquals("00:03", text(R.id.total_time));
-        assertEquals(3000f, activity.getCurrentPosition2(), 0f);
+        assertEquals(3000f, activity.getCurrentPosition(), 0f);
         // The end handle stops at the video's end.
         drag(R.id.dragger, 3 * cell, 10, 19 * cell, 10);
         assertEquals("00:05", text(R.id.end_time));
@@ -145,7 +145,7 @@ public class VideoConvertActivityTest {
         awaitReady();
         RecyclerView strip = activity.findViewById(R.id.frame_listview);
         strip.smoothScrollBy(2 * cell, 0);
-        until(() -> strip.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && activity.getCurrentPosition2() == 2000f);
+        until(() -> strip.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && activity.getCurrentPosition() == 2000f);
         // The labels show the moved times once the start handle is dragged by a second.
         drag(R.id.dragger, 0, 10, cell, 10);
         assertEquals("00:03", text(R.id.start_time));
