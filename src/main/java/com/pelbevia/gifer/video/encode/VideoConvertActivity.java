@@ -190,7 +190,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private void seekTo(int positionMs) {
         frameReady = false;
         if (player != null) {
-            player.seekTo((long) positionMs);
+            player.seekTo(positionMs);
         }
     }
 
@@ -251,11 +251,11 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             player = new VideoPlayer(createRenderBuilder(), true);
             eventListener = new EventLogger();
             eventListener.startSession();
-            player.addListener((VideoPlayer.Listener) eventListener);
-            player.setInternalErrorListener((VideoPlayer.InternalErrorListener) eventListener);
-            player.setInfoListener((VideoPlayer.InfoListener) eventListener);
-            player.setPlaybackListener((VideoPlayer.PlaybackListener) this);
-            player.addListener((VideoPlayer.Listener) this);
+            player.addListener(eventListener);
+            player.setInternalErrorListener(eventListener);
+            player.setInfoListener(eventListener);
+            player.setPlaybackListener(this);
+            player.addListener(this);
             if (surface != null) {
                 player.setSurface(surface);
             }
@@ -279,7 +279,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
      * frameWidth 54, fence 108 and sliceIndex 27: (108 + 27) * 1000 / 54 = 2500 ms.
      */
     private int sliceToTime(int sliceIndex) {
-        return (fence + sliceIndex) * 1 * 1000 / frameWidth;
+        return (fence + sliceIndex) * 1000 / frameWidth;
     }
 
     private void initAds() {
@@ -423,7 +423,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         Intent intent = getIntent();
 
         if (intent != null) {
-            videoData = (VideoData) intent.getParcelableExtra("extra_video_data_key");
+            videoData = intent.getParcelableExtra("extra_video_data_key");
 
             if (videoData != null) {
 
@@ -487,9 +487,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             height = AppHelper.getScreenHeight(MainApplication.getInstance())
                     - DensityUtil.dpToPx(186.0f + 8);
             if (videoWidth < videoHeight) {
-                width = (int) (height * (videoWidth * 1.0f / videoHeight) * 1.0f);
+                width = (int) (height * (videoWidth * 1.0f / videoHeight));
             } else {
-                height = (int) (width * (videoHeight * 1.0f / videoWidth) * 1.0f);
+                height = (int) (width * (videoHeight * 1.0f / videoWidth));
             }
 
             videoRootParams.width = width;

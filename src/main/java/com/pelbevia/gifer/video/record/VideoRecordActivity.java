@@ -462,7 +462,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                 result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
 
-            Container out = new DefaultMp4Builder().build((Movie) result);
+            Container out = new DefaultMp4Builder().build(result);
             @SuppressWarnings("resource") FileChannel fc = new RandomAccessFile(finalOutputPath, "rw").getChannel();
             try {
                 out.writeContainer(fc);
