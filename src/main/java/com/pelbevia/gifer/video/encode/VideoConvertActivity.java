@@ -116,9 +116,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private int roundToInt(float floatNum) {
         // The float is widened exactly before rounding, and halves round away from zero: 2.5f
         // gives 3, 2.4f gives 2, -2.5f gives -3.
-        BigDecimal data1 = new BigDecimal(floatNum);
-        BigDecimal data2 = data1.setScale(0, BigDecimal.ROUND_HALF_UP);
-        return (int) data2.doubleValue();
+        return (int) new BigDecimal(floatNum).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -127,7 +125,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
      * frameLoader.addSubscription.
      */
     private Subscription loadThumbnails(List<String> timestamps) {
-        Subscription thumbnailLoader = frameLoader.load(timestamps)
+        return frameLoader.load(timestamps)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ThumbnailLoader.Thumbnail>() {
                     @Override
@@ -152,8 +150,6 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                         }
                     }
                 });
-
-        return thumbnailLoader;
     }
 
     /**
@@ -556,11 +552,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private void requestThumbnails() {
         List<String> thumbnails = new ArrayList<>();
         for (int i = 0; i <= clipCount - 1; i++) {
-            String time = String.valueOf(i * 1000L * 1000);
-            thumbnails.add(time);
+            thumbnails.add(String.valueOf(i * 1000L * 1000));
         }
-        Subscription thumbnailSubscription = loadThumbnails(thumbnails);
-        frameLoader.addSubscription(thumbnailSubscription);
+        frameLoader.addSubscription(loadThumbnails(thumbnails));
     }
 
     /**
@@ -590,12 +584,12 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         Logger.debug(TAG, "leftTopX = " + leftTopX + "  leftTopY = " + leftTopY + " rightBottomX = " + rightBottomX +
                        " rightBottomY = " + rightBottomY);
 
-        float ration = videoWidth / scale;
+        float ratio = videoWidth / scale;
         cropEnabled = true;
-        cropX = (int) (leftTopX * ration);
-        cropY = (int) (leftTopY * ration);
-        cropWidth = (int) ((rightBottomX - leftTopX) * ration);
-        cropHeight = (int) ((rightBottomY - leftTopY) * ration);
+        cropX = (int) (leftTopX * ratio);
+        cropY = (int) (leftTopY * ratio);
+        cropWidth = (int) ((rightBottomX - leftTopX) * ratio);
+        cropHeight = (int) ((rightBottomY - leftTopY) * ratio);
     }
 
     /**
@@ -970,8 +964,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                 case MESSAGE_SEEK_TO_POSITION: {
                     // arg1 is passed on unchanged, so it is in milliseconds, as sent with
                     // startTime from the scroll listener.
-                    int positionSeconds = message.arg1;
-                    activity.seekTo(positionSeconds);
+                    activity.seekTo(message.arg1);
                     break;
                 }
 
