@@ -112,7 +112,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
      * The first non-forced removeLastSnippet call only sets this flag. The second call performs
      * the removal.
      */
-    private boolean snippetPendingDefault = false;
+    private boolean snippetPendingDelete = false;
     // 0: ready, 1: recording, 2 and 3: paused
     private int recordState;
     private String finalOutputPath;
@@ -405,11 +405,11 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             int index = 0;
             long totalDuration = 0;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            for (Snippet fileName : snippets) {
-                Logger.d("VideoRecordActivity", "sourceFile : " + fileName);
+            for (Snippet snippet : snippets) {
+                Logger.d("VideoRecordActivity", "sourceFile : " + snippet);
 
                 try {
-                    retriever.setDataSource(fileName.path);
+                    retriever.setDataSource(snippet.path);
                     long realDuration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     if (realDuration <= 0) {
                         continue;
@@ -418,7 +418,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     }
                     Logger.d("VideoRecordActivity", "real duration: " + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-                    inMovies[index++] = MovieCreator.build(fileName.path);
+                    inMovies[index++] = MovieCreator.build(snippet.path);
                 } catch (Exception e) {
                     Logger.e("VideoRecordActivity", "appendMp4, error: " + e.getMessage());
                     continue;
@@ -471,9 +471,8 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             }
 
             //generate success, delete source snippets
-            for (Snippet fileName : snippets) {
-                File inFile = new File(fileName.path);
-                inFile.delete();
+            for (Snippet snippet : snippets) {
+                new File(snippet.path).delete();
             }
 
             if (callback != null) {
@@ -507,7 +506,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
         // goes back to the ready state.
         if (getRecordState() == 2) {
 
-            if (snippetPendingDefault || force) {
+            if (snippetPendingDelete || force) {
 
                 if (snippets.size() >= 1) {
                     snippets.remove(snippets.size() - 1);
@@ -516,13 +515,13 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                         applyRecordState(0);
                     }
 
-                    snippetPendingDefault = false;
+                    snippetPendingDelete = false;
                     snippetStep = 0;
                     onStepEmpty(0);
                 }
 
             } else {
-                snippetPendingDefault = true;
+                snippetPendingDelete = true;
             }
         }
     }
