@@ -69,32 +69,32 @@ public class MoreActivity extends AppCompatActivity {
             // app, the extra list ends up empty.
             Intent defAction = supportedEmailIntents.remove(0);
             // Prefer Gmail first, then the stock email app
-            Intent obtainAction = null;
-            Intent prefAction = null;
+            Intent emailAction = null;
+            Intent gmailAction = null;
             for (Intent extra : supportedEmailIntents) {
                 // These are substring checks on the package name. If several packages match, the
                 // last one in the list wins.
                 if (extra.getPackage().contains("com.google.android.email")
                         || extra.getPackage().contains("com.android.email")) {
-                    obtainAction = extra;
+                    emailAction = extra;
                 }
                 if (extra.getPackage().contains("com.google.android.gm")) {
-                    prefAction = extra;
+                    gmailAction = extra;
                 }
             }
-            // Both are inserted at index 0, obtainAction first and prefAction second, so the Gmail
+            // Both are inserted at index 0, emailAction first and gmailAction second, so the Gmail
             // intent ends up first. For example, [A, email, B, gm] becomes [gm, email, A, B].
-            if (prefAction != null && obtainAction != null) {
-                supportedEmailIntents.remove(prefAction);
-                supportedEmailIntents.remove(obtainAction);
-                supportedEmailIntents.add(0, obtainAction);
-                supportedEmailIntents.add(0, prefAction);
-            } else if (prefAction != null || obtainAction != null) {
-                // This reuses obtainAction to hold whichever of the two was found, so one
+            if (gmailAction != null && emailAction != null) {
+                supportedEmailIntents.remove(gmailAction);
+                supportedEmailIntents.remove(emailAction);
+                supportedEmailIntents.add(0, emailAction);
+                supportedEmailIntents.add(0, gmailAction);
+            } else if (gmailAction != null || emailAction != null) {
+                // This reuses emailAction to hold whichever of the two was found, so one
                 // remove/insert pair covers both cases.
-                obtainAction = prefAction != null ? prefAction : obtainAction;
-                supportedEmailIntents.remove(obtainAction);
-                supportedEmailIntents.add(0, obtainAction);
+                emailAction = gmailAction != null ? gmailAction : emailAction;
+                supportedEmailIntents.remove(emailAction);
+                supportedEmailIntents.add(0, emailAction);
             }
 
             // Received list of supporting packages, show selection dialog
