@@ -61,8 +61,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
         Bitmap bitmap = frame.bitmap;
         if (frames.get(index) == null) {
             Logger.info("RxThumbnailLoader", " pos = " + index + " bitmap = " + bitmap);
-            frames.set(frame.position, bitmap);
-            notifyItemChanged(frame.position);
+            frames.set(index, bitmap);
+            notifyItemChanged(index);
         }
     }
 
