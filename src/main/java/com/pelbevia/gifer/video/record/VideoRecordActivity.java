@@ -471,9 +471,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             }
 
             //generate success, delete source snippets
-            for (Snippet snippet : snippets) {
-                new File(snippet.path).delete();
-            }
+            deleteSnippetFiles();
 
             if (callback != null) {
                 callback.onSuccess();
